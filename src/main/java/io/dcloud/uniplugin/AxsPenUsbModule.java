@@ -92,10 +92,12 @@ public class AxsPenUsbModule extends UniModule {
             filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_EJECT);
-            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addDataScheme("file");
             ctx.registerReceiver(receiver, filter);
+            // The USB intents carry no data, so they need a filter of their own without the scheme.
+            IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            ctx.registerReceiver(receiver, usbFilter);
             // watching is set only after registration succeeded, so a failed start can be retried.
             watching = true;
             res.put("ok", true);
