@@ -406,6 +406,9 @@ public class WakeWordModule extends UniModule {
                 copyAssetDir(ctx, assetPath + "/" + child, new File(dest, child));
             }
         } else {
+            // Some asset managers (Robolectric's among them) list a folder's nested files as
+            // "am/x", so a file's folder may not be made yet.
+            dest.getParentFile().mkdirs();
             try (InputStream in = ctx.getAssets().open(assetPath);
                  FileOutputStream out = new FileOutputStream(dest)) {
                 byte[] buf = new byte[8192];
