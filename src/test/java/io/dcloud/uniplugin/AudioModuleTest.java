@@ -29,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {
@@ -127,7 +126,6 @@ public class AudioModuleTest {
         call("startRecord", new JSONObject());
         AudioRecord second = recorder(mic, 2);
         call("stopRecord", new JSONObject());
-        assertTrue(second != first);
         assertNull(second.getPreferredDevice());
     }
 
@@ -135,8 +133,7 @@ public class AudioModuleTest {
     private static AudioRecord recorder(Mic mic, int n) throws InterruptedException {
         for (int i = 0; i < 200 && mic.recorders.size() < n; i++) Thread.sleep(10);
         assertEquals(n, mic.recorders.size());
-        List<AudioRecord> all = List.copyOf(mic.recorders);
-        return n == 1 ? all.get(0) : all.stream().filter(r -> r.getPreferredDevice() == null).findFirst().orElseThrow();
+        return mic.recorders.get(n - 1);
     }
 
     @Test

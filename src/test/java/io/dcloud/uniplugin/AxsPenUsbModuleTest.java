@@ -63,6 +63,11 @@ public class AxsPenUsbModuleTest {
             Files.write(f.toPath(), name.getBytes());
             f.setLastModified(mtime += 60_000);
         }
+        mountVolume(context, dir);
+    }
+
+    /** Mounts dir as a removable volume, as the pen shows up. */
+    static void mountVolume(Context context, File dir) {
         shadowOf((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("pen", dir, "Pen", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                         .setIsRemovable(true).build());

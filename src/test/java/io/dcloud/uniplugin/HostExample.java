@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -47,11 +43,7 @@ public class HostExample {
         Shadows.shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(
                 List.of(AudioModuleTest.input(AudioDeviceInfo.TYPE_BUILTIN_MIC, 1, "Built-in mic", "bottom")));
         String pen = System.getProperty("pen");
-        if (pen != null) {
-            Shadows.shadowOf((StorageManager) activity.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                    new StorageVolumeBuilder("pen", new File(pen).getAbsoluteFile(), "Pen", Process.myUserHandle(),
-                            Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        }
+        if (pen != null) AxsPenUsbModuleTest.mountVolume(activity, new File(pen).getAbsoluteFile());
         byte[] speech = micInput(System.getProperty("mic"));
 
         AudioModule audio = join(new AudioModule(), instance);

@@ -5,15 +5,14 @@ import android.media.AudioRecord;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The phone's microphone for Robolectric's ShadowAudioRecord: plays 16 kHz mono 16-bit samples in
  * real time, then silence (or nothing), and remembers each recorder that read from it.
  */
 final class Mic implements ShadowAudioRecord.AudioRecordSource {
-    final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
+    final CopyOnWriteArrayList<AudioRecord> recorders = new CopyOnWriteArrayList<>();
     private final byte[] pcm;
     private final boolean silenceAfter;
     private int pos;
@@ -26,7 +25,7 @@ final class Mic implements ShadowAudioRecord.AudioRecordSource {
     static Mic play(byte[] pcm, boolean silenceAfter) {
         Mic mic = new Mic(pcm, silenceAfter);
         ShadowAudioRecord.setSourceProvider(recorder -> {
-            mic.recorders.add(recorder);
+            mic.recorders.addIfAbsent(recorder);
             return mic;
         });
         return mic;
