@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import static io.dcloud.uniplugin.Page.call;
 import static io.dcloud.uniplugin.Page.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,23 +62,12 @@ public class AudioModuleTest {
         shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Arrays.asList(inputs));
     }
 
-    private JSONObject call(String method, JSONObject options) {
-        Page.Answer answer = new Page.Answer();
-        switch (method) {
-            case "listInputDevices": module.listInputDevices(options, answer); break;
-            case "setInputDevice": module.setInputDevice(options, answer); break;
-            case "startRecord": module.startRecord(options, answer); break;
-            default: module.stopRecord(options, answer);
-        }
-        return answer.value;
-    }
-
     @Test
     public void listsEachInputWithItsIdTypeNameAndAddress() {
         plugIn(input(AudioDeviceInfo.TYPE_BUILTIN_MIC, 7, "Built-in mic", "bottom"),
                 input(AudioDeviceInfo.TYPE_USB_HEADSET, 12, "USB headset", "card=1;device=0"));
 
-        JSONObject ret = call("listInputDevices", new JSONObject());
+        JSONObject ret = call(module, "listInputDevices", new JSONObject());
 
         assertEquals(true, ret.get("ok"));
         JSONArray devices = ret.getJSONArray("devices");
@@ -102,7 +92,7 @@ public class AudioModuleTest {
         for (int i = 0; i < types.length; i++) inputs[i] = input(types[i], i + 1, "in" + i, "");
         plugIn(inputs);
 
-        JSONArray devices = call("listInputDevices", new JSONObject()).getJSONArray("devices");
+        JSONArray devices = call(module, "listInputDevices", new JSONObject()).getJSONArray("devices");
 
         String[] labels = new String[devices.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = devices.getJSONObject(i).getString("type");
@@ -114,18 +104,18 @@ public class AudioModuleTest {
         AudioDeviceInfo usb = input(AudioDeviceInfo.TYPE_USB_HEADSET, 12, "USB headset", "");
         plugIn(input(AudioDeviceInfo.TYPE_BUILTIN_MIC, 7, "Built-in mic", ""), usb);
         Mic mic = Mic.play(new byte[0], true);
-        String id = call("listInputDevices", new JSONObject()).getJSONArray("devices").getJSONObject(1).getString("id");
+        String id = call(module, "listInputDevices", new JSONObject()).getJSONArray("devices").getJSONObject(1).getString("id");
 
-        assertEquals(true, call("setInputDevice", options("deviceId", id)).get("ok"));
-        assertEquals(true, call("startRecord", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "setInputDevice", options("deviceId", id)).get("ok"));
+        assertEquals(true, call(module, "startRecord", new JSONObject()).get("ok"));
         AudioRecord first = recorder(mic, 1);
-        call("stopRecord", new JSONObject());
+        call(module, "stopRecord", new JSONObject());
         assertEquals(usb, first.getPreferredDevice());
 
-        call("setInputDevice", options("deviceId", -1));
-        call("startRecord", new JSONObject());
+        call(module, "setInputDevice", options("deviceId", -1));
+        call(module, "startRecord", new JSONObject());
         AudioRecord second = recorder(mic, 2);
-        call("stopRecord", new JSONObject());
+        call(module, "stopRecord", new JSONObject());
         assertNull(second.getPreferredDevice());
     }
 
@@ -142,10 +132,10 @@ public class AudioModuleTest {
         for (int i = 0; i < samples.length; i++) samples[i] = (byte) (i * 7);
         Mic mic = Mic.play(samples, false);
 
-        assertEquals(true, call("startRecord", new JSONObject()).get("ok"));
-        assertEquals(true, call("startRecord", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "startRecord", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "startRecord", new JSONObject()).get("ok"));
         for (int i = 0; i < 300 && !mic.played(); i++) Thread.sleep(10);
-        JSONObject ret = call("stopRecord", new JSONObject());
+        JSONObject ret = call(module, "stopRecord", new JSONObject());
 
         assertEquals(1, mic.recorders.size());
         assertEquals(true, ret.get("ok"));
@@ -173,8 +163,8 @@ public class AudioModuleTest {
     @Test
     public void recordingThatCapturedNothingAnswersAnEmptyPath() {
         Mic.play(new byte[0], false);
-        call("startRecord", new JSONObject());
-        JSONObject ret = call("stopRecord", new JSONObject());
+        call(module, "startRecord", new JSONObject());
+        JSONObject ret = call(module, "stopRecord", new JSONObject());
         assertEquals(true, ret.get("ok"));
         assertEquals("", ret.get("path"));
     }

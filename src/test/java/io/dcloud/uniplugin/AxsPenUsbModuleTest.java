@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import static io.dcloud.uniplugin.Page.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,18 +74,6 @@ public class AxsPenUsbModuleTest {
                         .setIsRemovable(true).build());
     }
 
-    private JSONObject call(String method) {
-        Page.Answer answer = new Page.Answer();
-        switch (method) {
-            case "start": module.start(new JSONObject(), answer); break;
-            case "stop": module.stop(new JSONObject(), answer); break;
-            case "pickFile": module.pickFile(new JSONObject(), answer); break;
-            case "scanAudio": module.scanAudio(new JSONObject(), answer); break;
-            default: module.checkAudioPermission(new JSONObject(), answer);
-        }
-        return answer.value;
-    }
-
     private void broadcast(Intent intent) {
         activity.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +88,7 @@ public class AxsPenUsbModuleTest {
         File pen = tmp.newFolder("pen");
         mountPen(activity, pen, "course01.wav", "memo.wav", "Course02.MP3", "course.txt");
 
-        assertEquals(true, call("start").get("ok"));
+        assertEquals(true, call(module, "start", new JSONObject()).get("ok"));
 
         List<Map<String, Object>> recordings = page.events("penRecordings");
         assertEquals(1, recordings.size());
@@ -117,17 +106,17 @@ public class AxsPenUsbModuleTest {
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, volume));
         assertEquals(List.of("penRecordings", "penRecordings", "penUnmounted", "penUnmounted"), eventNames());
 
-        assertEquals(true, call("stop").get("ok"));
+        assertEquals(true, call(module, "stop", new JSONObject()).get("ok"));
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, volume));
         assertEquals(4, page.events.size());
-        assertEquals(true, call("start").get("ok"));
+        assertEquals(true, call(module, "start", new JSONObject()).get("ok"));
         assertEquals(3, page.events("penRecordings").size());
     }
 
     @Test
     public void usbAttachRescansAndDetachSendsUnmounted() throws Exception {
         mountPen(activity, tmp.newFolder("pen"), "course01.wav");
-        call("start");
+        call(module, "start", new JSONObject());
 
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
@@ -179,7 +168,7 @@ public class AxsPenUsbModuleTest {
         assertEquals(Map.of("ok", false, "cancel", true), answer.value);
 
         module = new Page(RuntimeEnvironment.getApplication()).join(new AxsPenUsbModule());
-        JSONObject ret = call("pickFile");
+        JSONObject ret = call(module, "pickFile", new JSONObject());
         assertEquals(false, ret.get("ok"));
         assertTrue(ret.containsKey("err"));
     }
@@ -195,7 +184,7 @@ public class AxsPenUsbModuleTest {
         RowsProvider.rows = rows;
         Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
 
-        JSONObject ret = call("scanAudio");
+        JSONObject ret = call(module, "scanAudio", new JSONObject());
 
         assertEquals(true, ret.get("ok"));
         JSONArray files = ret.getJSONArray("files");
@@ -208,9 +197,9 @@ public class AxsPenUsbModuleTest {
 
     @Test
     public void checkAudioPermissionFollowsReadMediaAudio() {
-        assertEquals(false, call("checkAudioPermission").get("granted"));
+        assertEquals(false, call(module, "checkAudioPermission", new JSONObject()).get("granted"));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        JSONObject ret = call("checkAudioPermission");
+        JSONObject ret = call(module, "checkAudioPermission", new JSONObject());
         assertEquals(true, ret.get("ok"));
         assertEquals(true, ret.get("granted"));
     }

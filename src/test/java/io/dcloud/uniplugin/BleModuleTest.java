@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin;
 
 import static android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+import static io.dcloud.uniplugin.Page.call;
 import static io.dcloud.uniplugin.Page.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,20 +52,6 @@ public class BleModuleTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    private JSONObject call(String method, JSONObject options) {
-        Page.Answer answer = new Page.Answer();
-        switch (method) {
-            case "init": module.init(options, answer); break;
-            case "requestPermissions": module.requestPermissions(options, answer); break;
-            case "startScan": module.startScan(options, answer); break;
-            case "stopScan": module.stopScan(options, answer); break;
-            case "connect": module.connect(options, answer); break;
-            case "disconnect": module.disconnect(options, answer); break;
-            default: module.writeBytes(options, answer);
-        }
-        return answer.value;
-    }
-
     private List<String> states() {
         return page.events("bleConnectionState").stream().map(e -> {
             assertEquals(ADDRESS, e.get("deviceId"));
@@ -74,23 +61,23 @@ public class BleModuleTest {
 
     @Test
     public void initAnswersOkWithAnAdapter() {
-        assertEquals(true, call("init", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "init", new JSONObject()).get("ok"));
     }
 
     @Test
     public void permissionsAreOkOnlyWhenScanAndConnectAreBothGranted() {
-        assertEquals(true, call("requestPermissions", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "requestPermissions", new JSONObject()).get("ok"));
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        assertEquals(false, call("requestPermissions", new JSONObject()).get("ok"));
+        assertEquals(false, call(module, "requestPermissions", new JSONObject()).get("ok"));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        assertEquals(false, call("requestPermissions", new JSONObject()).get("ok"));
+        assertEquals(false, call(module, "requestPermissions", new JSONObject()).get("ok"));
     }
 
     @Test
     public void eachScanResultIsABleDeviceFoundEvent() {
-        assertEquals(true, call("startScan", new JSONObject()).get("ok"));
-        assertEquals(true, call("startScan", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "startScan", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "startScan", new JSONObject()).get("ok"));
         var scanner = shadowOf(adapter.getBluetoothLeScanner());
         assertEquals(1, scanner.getScanCallbacks().size());
         ScanCallback callback = scanner.getScanCallbacks().iterator().next();
@@ -105,15 +92,15 @@ public class BleModuleTest {
         assertEquals(Map.of("deviceId", ADDRESS, "name", "Pen", "rssi", -60), found.get(0));
         assertEquals(Map.of("deviceId", "AA:BB:CC:DD:EE:02", "name", "", "rssi", -75), found.get(1));
 
-        assertEquals(true, call("stopScan", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "stopScan", new JSONObject()).get("ok"));
         assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 
     @Test
     public void connectsThroughTheBleManagerAndReportsEachState() {
-        assertEquals("未连接", call("writeBytes", new JSONObject()).get("err"));
+        assertEquals("未连接", call(module, "writeBytes", new JSONObject()).get("err"));
 
-        assertEquals(true, call("connect", options("deviceId", ADDRESS)).get("ok"));
+        assertEquals(true, call(module, "connect", options("deviceId", ADDRESS)).get("ok"));
         shadowOf(Looper.getMainLooper()).idle();
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         ShadowBluetoothDevice remote = shadowOf(device);
@@ -125,11 +112,11 @@ public class BleModuleTest {
         settle(3);
         assertEquals(List.of("connecting", "connected", "ready"), states());
 
-        JSONObject write = call("writeBytes", new JSONObject());
+        JSONObject write = call(module, "writeBytes", new JSONObject());
         assertEquals(false, write.get("ok"));
         assertTrue(write.getString("err").startsWith("写指令需指定"));
 
-        assertEquals(true, call("disconnect", new JSONObject()).get("ok"));
+        assertEquals(true, call(module, "disconnect", new JSONObject()).get("ok"));
         settle(4);
         // the radio reports the link down once the GATT disconnect went through
         remote.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -154,11 +141,11 @@ public class BleModuleTest {
 
     @Test
     public void connectWithoutOrWithAMalformedAddressAnswersErr() {
-        JSONObject missing = call("connect", new JSONObject());
+        JSONObject missing = call(module, "connect", new JSONObject());
         assertEquals(false, missing.get("ok"));
         assertEquals("缺 deviceId", missing.get("err"));
 
-        JSONObject malformed = call("connect", options("deviceId", "not-an-address"));
+        JSONObject malformed = call(module, "connect", options("deviceId", "not-an-address"));
         assertEquals(false, malformed.get("ok"));
         assertTrue(malformed.getString("err").contains("not-an-address"));
     }

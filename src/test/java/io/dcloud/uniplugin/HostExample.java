@@ -7,9 +7,6 @@ import android.media.AudioManager;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.annotation.UniJSMethod;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -38,34 +34,34 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UniSDKInstance instance = new UniSDKInstance(activity);
-        instance.addGlobalEventListener((name, params) -> System.out.println("event " + name + " " + JSONObject.toJSONString(params)));
+        Page page = new Page(activity);
+        page.instance.addGlobalEventListener((name, params) -> System.out.println("event " + name + " " + JSONObject.toJSONString(params)));
         Shadows.shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(
                 List.of(AudioModuleTest.input(AudioDeviceInfo.TYPE_BUILTIN_MIC, 1, "Built-in mic", "bottom")));
         String pen = System.getProperty("pen");
         if (pen != null) AxsPenUsbModuleTest.mountVolume(activity, new File(pen).getAbsoluteFile());
         byte[] speech = micInput(System.getProperty("mic"));
 
-        AudioModule audio = join(new AudioModule(), instance);
+        AudioModule audio = page.join(new AudioModule());
         call(audio, "listInputDevices", "{}");
         Mic mic = Mic.play(speech, true);
         call(audio, "startRecord", "{}");
         while (!mic.played()) Thread.sleep(50);
         call(audio, "stopRecord", "{}");
 
-        BleModule ble = join(new BleModule(), instance);
+        BleModule ble = page.join(new BleModule());
         call(ble, "init", "{}");
         call(ble, "requestPermissions", "{}");
         call(ble, "startScan", "{}");
         call(ble, "stopScan", "{}");
 
-        AxsPenUsbModule penModule = join(new AxsPenUsbModule(), instance);
+        AxsPenUsbModule penModule = page.join(new AxsPenUsbModule());
         call(penModule, "start", "{}");
         call(penModule, "scanAudio", "{}");
         call(penModule, "checkAudioPermission", "{}");
         call(penModule, "stop", "{}");
 
-        WakeWordModule wake = join(new WakeWordModule(), instance);
+        WakeWordModule wake = page.join(new WakeWordModule());
         call(wake, "init", "{}");
         mic = Mic.play(speech, true);
         call(wake, "start", "{}");
@@ -82,24 +78,8 @@ public class HostExample {
         return wav ? Arrays.copyOfRange(bytes, 44, bytes.length) : bytes;
     }
 
-    private static <T extends UniModule> T join(T module, UniSDKInstance instance) {
-        module.mUniSDKInstance = instance;
-        return module;
-    }
-
-    /** Calls a module's @UniJSMethod by name with JSON options, as a page does, and prints the answer. */
-    private static void call(UniModule module, String method, String options) throws Exception {
-        String name = module.getClass().getSimpleName() + "." + method + " " + options;
-        for (Method m : module.getClass().getMethods()) {
-            if (!m.getName().equals(method) || !m.isAnnotationPresent(UniJSMethod.class)) continue;
-            JSONObject args = JSONObject.parseObject(options);
-            if (m.getParameterCount() == 2) {
-                m.invoke(module, args, (UniJSCallback) data -> System.out.println(name + " -> " + JSONObject.toJSONString(data)));
-            } else {
-                System.out.println(name + " -> " + JSONObject.toJSONString(m.invoke(module, args)));
-            }
-            return;
-        }
-        throw new NoSuchMethodException(name);
+    private static void call(UniModule module, String method, String options) {
+        JSONObject answer = Page.call(module, method, JSONObject.parseObject(options));
+        System.out.println(module.getClass().getSimpleName() + "." + method + " " + options + " -> " + answer);
     }
 }

@@ -5,9 +5,12 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +38,27 @@ final class Page {
         JSONObject o = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return o;
+    }
+
+    /**
+     * Calls a module's @UniJSMethod by name with its options, as a page does, and returns the answer:
+     * what the method hands its callback, or returns.
+     */
+    static JSONObject call(UniModule module, String method, JSONObject options) {
+        try {
+            for (Method m : module.getClass().getMethods()) {
+                if (!m.getName().equals(method) || !m.isAnnotationPresent(UniJSMethod.class)) continue;
+                if (m.getParameterCount() == 1) return (JSONObject) m.invoke(module, options);
+                Answer answer = new Answer();
+                m.invoke(module, options, answer);
+                return answer.value;
+            }
+            throw new NoSuchMethodException(method);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A callback that keeps the last answer. */

@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import static io.dcloud.uniplugin.Page.call;
 import static io.dcloud.uniplugin.Page.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,9 +49,7 @@ public class WakeWordModuleTest {
     }
 
     private void init() {
-        Page.Answer answer = new Page.Answer();
-        module.init(new JSONObject(), answer);
-        assertEquals(answer.value.toJSONString(), true, answer.value.get("ok"));
+        assertEquals(true, call(module, "init", new JSONObject()).get("ok"));
     }
 
     private List<Map<String, Object>> awaitEvents(int n, long seconds) throws InterruptedException {
