@@ -2,7 +2,6 @@ package io.dcloud.uniplugin;
 
 import static io.dcloud.uniplugin.Page.call;
 import static io.dcloud.uniplugin.Page.options;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
