@@ -227,16 +227,19 @@ public class AudioModule extends UniModule {
     private String saveWav(byte[] pcm) {
         // An empty capture returns an empty path instead of a header-only file.
         if (pcm == null || pcm.length == 0) return "";
+        File out = null;
         try {
             // A millisecond timestamp gives each recording its own file.
-            File out = new File(recordDir(), "rec-" + System.currentTimeMillis() + ".wav");
-            FileOutputStream fos = new FileOutputStream(out);
-            writeWavHeader(fos, pcm.length);
-            fos.write(pcm);
-            fos.close();
+            out = new File(recordDir(), "rec-" + System.currentTimeMillis() + ".wav");
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                writeWavHeader(fos, pcm.length);
+                fos.write(pcm);
+            }
             return out.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "saveWav failed", e);
+            // A half-written file is no recording.
+            if (out != null) out.delete();
             return "";
         }
     }

@@ -273,12 +273,15 @@ public class AxsPenUsbModule extends UniModule {
                 MediaStore.Audio.Media.SIZE,
                 MediaStore.Audio.Media.DATE_MODIFIED
             };
+            // RELATIVE_PATH only exists from API 29 (Android 10) and older devices reject it in a
+            // query, so DATA is asked twice there and idxRel below is -1.
+            if (Build.VERSION.SDK_INT < 29) proj[2] = MediaStore.Audio.Media.DATA;
             android.database.Cursor cursor = ctx.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
                 null, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
             if (cursor != null) {
                 int idxData = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                int idxRel = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.RELATIVE_PATH);
+                int idxRel = cursor.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH);
                 int idxName = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
                 int idxSize = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
                 int idxMtime = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED);
@@ -293,7 +296,7 @@ public class AxsPenUsbModule extends UniModule {
                     if (name == null) name = "audio";
                     String path = cursor.getString(idxData);
                     if (path == null) {
-                        String rel = cursor.getString(idxRel);
+                        String rel = idxRel < 0 ? null : cursor.getString(idxRel);
                         if (rel != null) {
                             // DATA 为空时用相对路径拼出绝对路径
                             path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + rel + name;

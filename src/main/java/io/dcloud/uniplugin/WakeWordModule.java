@@ -319,10 +319,10 @@ public class WakeWordModule extends UniModule {
         try {
             File dir = wakeDir();
             File out = new File(dir, "utt-" + System.currentTimeMillis() + ".wav");
-            FileOutputStream fos = new FileOutputStream(out);
-            writeWavHeader(fos, pcm.length);
-            fos.write(pcm);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                writeWavHeader(fos, pcm.length);
+                fos.write(pcm);
+            }
             return out.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "saveWav failed", e);

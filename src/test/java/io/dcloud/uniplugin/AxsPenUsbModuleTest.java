@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,6 +195,27 @@ public class AxsPenUsbModuleTest {
                 "mtime", 1_700_000_300_000L), files.getJSONObject(0));
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Recordings/b.M4A",
                 files.getJSONObject(1).get("path"));
+    }
+
+    @Test
+    public void scanAudioOnAndroid9WithoutRelativePath() {
+        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_MODIFIED});
+        rows.addRow(new Object[]{1, "/storage/emulated/0/Music/a.mp3", "a.mp3", 100, 1_700_000_300L});
+        rows.addRow(new Object[]{2, null, "b.mp3", 200, 1_700_000_200L});
+        RowsProvider.rows = rows;
+        Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            JSONObject ret = call(module, "scanAudio", new JSONObject());
+            assertEquals(true, ret.get("ok"));
+            JSONArray files = ret.getJSONArray("files");
+            assertEquals(1, files.size());
+            assertEquals("/storage/emulated/0/Music/a.mp3", files.getJSONObject(0).get("path"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

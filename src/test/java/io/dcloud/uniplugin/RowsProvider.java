@@ -24,6 +24,10 @@ public class RowsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        // As a real provider does, a column that the rows lack fails the query.
+        for (String column : projection == null ? new String[0] : projection) {
+            if (rows.getColumnIndex(column) < 0) throw new IllegalArgumentException("Invalid column " + column);
+        }
         return rows;
     }
 
