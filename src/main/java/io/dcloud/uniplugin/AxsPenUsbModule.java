@@ -275,7 +275,7 @@ public class AxsPenUsbModule extends UniModule {
             };
             // RELATIVE_PATH only exists from API 29 (Android 10) and older devices reject it in a
             // query, so DATA is asked twice there and idxRel below is -1.
-            if (Build.VERSION.SDK_INT < 29) proj[2] = MediaStore.Audio.Media.DATA;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) proj[2] = MediaStore.Audio.Media.DATA;
             android.database.Cursor cursor = ctx.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
                 null, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
@@ -340,7 +340,7 @@ public class AxsPenUsbModule extends UniModule {
         try {
             // API 33 is Android 13, where reading audio needs READ_MEDIA_AUDIO instead of
             // READ_EXTERNAL_STORAGE.
-            String perm = Build.VERSION.SDK_INT >= 33
+            String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? "android.permission.READ_MEDIA_AUDIO"
                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
             granted = ctx.checkSelfPermission(perm) == android.content.pm.PackageManager.PERMISSION_GRANTED;
