@@ -76,8 +76,7 @@ public class AudioModule extends UniModule {
         try {
             // fastjson gives 0 for a missing key. A negative id restores the default input. The
             // choice takes effect at the next startRecord.
-            int id = options.getIntValue("deviceId");
-            selectedDeviceId = id;
+            selectedDeviceId = options.getIntValue("deviceId");
             ret.put("ok", true);
         } catch (Exception e) {
             ret.put("ok", false);
@@ -207,8 +206,7 @@ public class AudioModule extends UniModule {
                 pcmBytes.write(buffer, 0, read);
             }
         }
-        byte[] pcm = pcmBytes.toByteArray();
-        recordPath = saveWav(pcm);
+        recordPath = saveWav(pcmBytes.toByteArray());
     }
 
     /**
@@ -244,9 +242,8 @@ public class AudioModule extends UniModule {
         }
     }
 
-    private void writeWavHeader(FileOutputStream fos, int pcmLen) throws IOException {
+    private void writeWavHeader(FileOutputStream fos, int dataLen) throws IOException {
         int byteRate = SAMPLE_RATE * 2; // 16bit mono
-        int dataLen = pcmLen;
         // The RIFF size counts everything after its own 8 bytes: 4 for "WAVE", 24 for the fmt
         // chunk and 8 for the data header. For 32000 PCM bytes it is 32036, and the whole header
         // is 44 bytes.
